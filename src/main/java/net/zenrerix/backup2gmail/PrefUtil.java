@@ -13,9 +13,14 @@ import java.net.URLEncoder;
  */
 public class PrefUtil {
 	/**
-	 * The two %s slots take the URL-encoded user and password; host and port 993 are fixed.
+	 * The %s slots take the URL-encoded user and password, then the HOST:PORT of getImapServer.
 	 */
-	static final String IMAP_URI = "imap+ssl+://%s:%s@imap.gmail.com:993";
+	static final String IMAP_URI = "imap+ssl+://%s:%s@%s";
+	static final String PREF_IMAP_SERVER = "imap_server";
+	static final String DEFAULT_IMAP_SERVER = "imap.gmail.com:993";
+	/** Scheme and host of the OAuth endpoints and of the contacts feed. */
+	static final String PREF_OAUTH_SERVER = "oauth_server";
+	static final String DEFAULT_OAUTH_SERVER = "https://www.google.com";
 	
 	// XOAuth strings
 	static final String OAUTH_CALLBACK_URL = "backup2gmail://gmail";
@@ -25,6 +30,14 @@ public class PrefUtil {
 	static final String AUTH_TYPE_PLAIN = "plain";
 	public static final String TAG = "Backup2Gmail";
 	static final int NUM_AUTO_RETRIES = 2;
+
+	static String getImapServer(Context ctx) {
+		return getSharedPreferences(ctx).getString(PREF_IMAP_SERVER, DEFAULT_IMAP_SERVER);
+	}
+
+	static String getOAuthServer(Context ctx) {
+		return getSharedPreferences(ctx).getString(PREF_OAUTH_SERVER, DEFAULT_OAUTH_SERVER);
+	}
 
 	static String getAuthenticationMethod(Context ctx) {
 		return getSharedPreferences(ctx).getString(PREF_GOOGLE_ACCOUNT_AUTH_METHOD, AUTH_TYPE_PLAIN);
@@ -583,14 +596,15 @@ public class PrefUtil {
 			OAuthConsumer consumer = PrefUtil.getOAuthConsumer(ctx);
 			result = String.format(IMAP_URI, 
 					"xoauth:" + URLEncoder.encode(consumer.getUsername()),
-					URLEncoder.encode(consumer.generateXOAuthString()));
+					URLEncoder.encode(consumer.generateXOAuthString()), getImapServer(ctx));
 		} else {
 			// URLEncoder turns a space into "+" and a literal "+" into "%2B", so this replace only
 			// rewrites encoded spaces as "%20". The username gets no such step. Example: "a b+c"
 			// encodes to "a+b%2Bc" and becomes "a%20b%2Bc".
 			result = String.format(IMAP_URI, 
 							URLEncoder.encode(PrefUtil.getLoginUsername(ctx).trim()), 
-							URLEncoder.encode(PrefUtil.getLoginPassword(ctx)).replace("+", "%20"));
+							URLEncoder.encode(PrefUtil.getLoginPassword(ctx)).replace("+", "%20"),
+							getImapServer(ctx));
 		}
 		
 		return result;

@@ -180,6 +180,10 @@ public class Settings extends PreferenceActivity implements
 			title = getString(R.string.ui_dialog_invalid_imap_folder_title);
 			msg = getString(R.string.ui_dialog_invalid_imap_folder_msg);
 			break;
+		case DIALOG_BACKUP_DATA_RESET:
+			title = getString(R.string.ui_dialog_sync_data_reset_title);
+			msg = getString(R.string.settings_backup_status_reset_dialog_confirm);
+			break;
 
 		case FETCH_GMAIL_OAUTH_TOKEN:
 			// Both progress dialogs are not cancelable. They close only when their AsyncTask calls
@@ -225,7 +229,7 @@ public class Settings extends PreferenceActivity implements
 		case CONNECT_TOKEN_ERROR:
          return new AlertDialog.Builder(this)
              .setCustomTitle(null)
-             .setMessage(R.string.ui_dialog_fetch_gmail_oauth_err_msg)
+             .setMessage(getString(R.string.ui_dialog_fetch_gmail_oauth_err_msg, getString(R.string.app_name)))
              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
                  }
