@@ -31,11 +31,6 @@ public class AutoBackupTest {
 		phone.stop();
 	}
 
-	private void storeLogin() {
-		PrefUtil.getSharedPreferences(phone.context).edit().putString("login_user", "john")
-				.putString("login_password", "secret").commit();
-	}
-
 	/**
 	 * Hands the broadcast to the receiver that the manifest names for it. (Robolectric's own
 	 * delivery drops the MIME type of a manifest filter.)
@@ -58,7 +53,7 @@ public class AutoBackupTest {
 
 	@Test
 	public void messagesAndBootScheduleSmsAndMmsBackups() throws Exception {
-		storeLogin();
+		phone.storeLogin();
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		assertEquals("[.BackupSmsService, .BackupMmsService]", alarmedServices().toString());
@@ -77,7 +72,7 @@ public class AutoBackupTest {
 
 	@Test
 	public void aCallEndingOrStartingSchedulesACallLogBackup() throws Exception {
-		storeLogin();
+		phone.storeLogin();
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
 		assertNull(alarms.getNextScheduledAlarm());

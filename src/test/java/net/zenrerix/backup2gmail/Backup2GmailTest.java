@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowApplication;
 public class Backup2GmailTest {
 	private final TestPhone phone = new TestPhone();
 
-	private void storeLogin() {
-		PrefUtil.getSharedPreferences(phone.context).edit().putString("login_user", "john")
-				.putString("login_password", "secret").commit();
-	}
-
 	private Backup2Gmail open() {
 		return Robolectric.buildActivity(Backup2Gmail.class).setup().get();
 	}
@@ -56,7 +51,7 @@ public class Backup2GmailTest {
 
 	@Test
 	public void showsTheAccountAndOneRowPerCategory() {
-		storeLogin();
+		phone.storeLogin();
 		PrefUtil.setSyn(phone.context, "MMS", true);
 		PrefUtil.setLastMMSSync(phone.context);
 		Backup2Gmail activity = open();
@@ -76,7 +71,7 @@ public class Backup2GmailTest {
 
 	@Test
 	public void backUpNowStartsEachEnabledIdleService() {
-		storeLogin();
+		phone.storeLogin();
 		PrefUtil.setSyn(phone.context, "SMS", true);
 		PrefUtil.setSyn(phone.context, "Call log", true);
 		open().findViewById(R.id.sync_button).performClick();
@@ -91,7 +86,7 @@ public class Backup2GmailTest {
 
 	@Test
 	public void restoreNowStartsEachEnabledServiceForRestore() {
-		storeLogin();
+		phone.storeLogin();
 		PrefUtil.setSyn(phone.context, "MMS", true);
 		open().findViewById(R.id.restore_button).performClick();
 
@@ -103,7 +98,7 @@ public class Backup2GmailTest {
 
 	@Test
 	public void tappingARowStoresItsFlagAndStartsItsBackup() {
-		storeLogin();
+		phone.storeLogin();
 		Backup2Gmail activity = open();
 		activity.getPreferenceScreen().onItemClick(null, null, 2, 0);
 

@@ -171,8 +171,7 @@ public class SettingsTest {
 
 	@Test
 	public void autoSyncTogglesTheReceiverAndTheAlarms() {
-		PrefUtil.getSharedPreferences(phone.context).edit().putString("login_user", "john")
-				.putString("login_password", "secret").commit();
+		phone.storeLogin();
 		PrefUtil.setSyn(phone.context, "MMS", true);
 		open();
 		ComponentName receiver = new ComponentName(phone.context, SmsMmsBroadcastReceiver.class);
@@ -194,8 +193,7 @@ public class SettingsTest {
 
 	@Test
 	public void resetBackupStatusClearsEverythingAndNotices() {
-		PrefUtil.getSharedPreferences(phone.context).edit().putString("login_user", "john")
-				.putString("login_password", "secret").commit();
+		phone.storeLogin();
 		PrefUtil.setSyn(phone.context, "SMS", true);
 		PrefUtil.setMaxRestoredDateSMS(phone.context, 9);
 		open();

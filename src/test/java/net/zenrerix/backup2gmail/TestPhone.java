@@ -45,6 +45,12 @@ final class TestPhone {
 		BackupCallLogService.unsetCallLogStateChangeListener();
 	}
 
+	/** A plain login, with no server behind it. */
+	void storeLogin() {
+		PrefUtil.getSharedPreferences(context).edit().putString("login_user", "john")
+				.putString("login_password", "secret").commit();
+	}
+
 	/** Starts GreenMail over IMAPS on 127.0.0.1 and stores its plain login and server. */
 	TestPhone withGmail() {
 		System.setProperty("mail.imaps.ssl.trust", "*");
