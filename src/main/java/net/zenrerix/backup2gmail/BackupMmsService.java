@@ -115,7 +115,7 @@ public class BackupMmsService extends BackupBaseService {
 			ContentValues partValues = new ContentValues();
 			partValues.put("ct", part.getMimeType());
 			if (body instanceof TextBody) {
-				partValues.put("text", ((TextBody) body).getText());
+				partValues.put("text", ((TextBody) body).getText().replace("\r\n", "\n"));
 				partValues.put("chset", 106);
 				resolver.insert(partsUri, partValues);
 			} else {

@@ -81,7 +81,7 @@ public class BackupSmsService extends BackupBaseService {
 	void restoreItem(Message message) throws Exception {
 		ContentValues values = valuesFromHeaders(message, "address", "type", "date",
 				"read", "status", "protocol", "service_center");
-		values.put("body", ((TextBody) message.getBody()).getText());
+		values.put("body", ((TextBody) message.getBody()).getText().replace("\r\n", "\n"));
 		getContentResolver().insert(getContentUri(), values);
 	}
 

@@ -100,7 +100,7 @@ public class BackupTest {
 		assertEquals("Grüße", mms.getSubject());
 		Multipart parts = (Multipart) mms.getContent();
 		assertEquals(2, parts.getCount());
-		assertEquals("See the beach", parts.getBodyPart(0).getContent());
+		assertEquals("See the beach\r\nLove", parts.getBodyPart(0).getContent());
 		Part image = parts.getBodyPart(1);
 		assertEquals("beach.png", image.getFileName());
 		assertEquals("base64", image.getHeader("Content-Transfer-Encoding")[0]);
@@ -181,7 +181,7 @@ public class BackupTest {
 		assertEquals(mms, rows("content://mms", "msg_box", "date", "sub", "read", "st"));
 		String id = rows("content://mms", "_id").get(0);
 		assertEquals("[+15550001|137]", rows("content://mms/" + id + "/addr", "address", "type").toString());
-		assertEquals("[text/plain|See the beach, image/png|beach.png]",
+		assertEquals("[text/plain|See the beach\nLove, image/png|beach.png]",
 				rows("content://mms/" + id + "/part", "ct", "text").toString().replace("|null", "|beach.png"));
 		String image = rows("content://mms/" + id + "/part", "_id").get(1);
 		try (InputStream in = phone.resolver.openInputStream(Uri.parse("content://mms/part/" + image))) {

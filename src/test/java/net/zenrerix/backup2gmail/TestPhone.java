@@ -89,7 +89,7 @@ final class TestPhone {
 		insert("content://com.android.contacts/contacts", "display_name", "Alice", "number", "+15550001",
 				"email", "alice@example.com");
 		insert("content://sms", "address", "+15550001", "type", 1, "date", 1300000000000L, "body",
-				"Hi John", "read", 1, "status", -1, "protocol", 0, "service_center", "+15559999");
+				"Hi John\nSee you", "read", 1, "status", -1, "protocol", 0, "service_center", "+15559999");
 		insert("content://sms", "address", "+15550002", "type", 2, "date", 1300000001000L, "body",
 				"Hello stranger", "read", 1, "status", 0, "protocol", 0, "service_center", "+15559999");
 		// the provider keeps a subject as the ISO-8859-1 characters of its bytes in sub_cs
@@ -98,7 +98,7 @@ final class TestPhone {
 				"sub_cs", 106, "read", 0, "st", 128).getLastPathSegment();
 		insert("content://mms/" + mms + "/addr", "address", "+15550001", "type", 137, "charset", 106);
 		insert("content://mms/" + mms + "/part", "ct", "application/smil", "text", "<smil/>");
-		insert("content://mms/" + mms + "/part", "ct", "text/plain", "chset", 106, "text", "See the beach");
+		insert("content://mms/" + mms + "/part", "ct", "text/plain", "chset", 106, "text", "See the beach\nLove");
 		Uri image = insert("content://mms/" + mms + "/part", "ct", "image/png", "cl", "beach.png");
 		try (OutputStream out = resolver.openOutputStream(image)) {
 			out.write(IMAGE);
