@@ -13,13 +13,15 @@ public class Alarms {
 	private static final String[] TYPES = {"SMS", "MMS", "Call log"};
 
 	/**
-	 * Starts the category's backup after the incoming timeout; a later call for the same category
-	 * replaces its alarm.
+	 * Starts the category's backup after the incoming timeout, when auto backup is on and the
+	 * category is ticked; a later call for the same category replaces its alarm.
 	 */
 	static void scheduleIncomingSync(Context ctx, String type) {
-		getAlarmManager(ctx).set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				SystemClock.elapsedRealtime() + PrefUtil.getIncomingTimeoutSecs(ctx) * 1000L,
-				createPendingIntent(ctx, type));
+		if (PrefUtil.isEnableAutoSync(ctx) && PrefUtil.isSyn(ctx, type)) {
+			getAlarmManager(ctx).set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+					SystemClock.elapsedRealtime() + PrefUtil.getIncomingTimeoutSecs(ctx) * 1000L,
+					createPendingIntent(ctx, type));
+		}
 	}
 
 	static void cancel(Context ctx) {

@@ -54,6 +54,7 @@ public class AutoBackupTest {
 	@Test
 	public void messagesAndBootScheduleSmsAndMmsBackups() throws Exception {
 		phone.storeLogin();
+		phone.enableAll();
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		assertEquals("[.BackupSmsService, .BackupMmsService]", alarmedServices().toString());
@@ -68,11 +69,17 @@ public class AutoBackupTest {
 		Alarms.cancel(phone.context);
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(2, alarmedServices().size());
+
+		Alarms.cancel(phone.context);
+		PrefUtil.setSyn(phone.context, "SMS", false);
+		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		assertEquals("[.BackupMmsService]", alarmedServices().toString());
 	}
 
 	@Test
 	public void aCallEndingOrStartingSchedulesACallLogBackup() throws Exception {
 		phone.storeLogin();
+		PrefUtil.setSyn(phone.context, "Call log", true);
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
 		assertNull(alarms.getNextScheduledAlarm());
@@ -81,10 +88,17 @@ public class AutoBackupTest {
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		assertEquals("[.BackupCallLogService]", alarmedServices().toString());
+
+		Alarms.cancel(phone.context);
+		PrefUtil.setEnableAutoSync(phone.context, false);
+		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		assertNull(alarms.getNextScheduledAlarm());
 	}
 
 	@Test
 	public void withoutLoginNothingIsScheduled() throws Exception {
+		phone.enableAll();
 		broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
@@ -95,6 +109,7 @@ public class AutoBackupTest {
 	public void theAlarmBacksTheCategoryUp() throws Exception {
 		phone.withGmail();
 		phone.addItems();
+		PrefUtil.setSyn(phone.context, "Call log", true);
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 		Intent alarmed = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();

@@ -176,7 +176,7 @@ public class SettingsTest {
 		open();
 		ComponentName receiver = new ComponentName(phone.context, SmsMmsBroadcastReceiver.class);
 		PackageManager packageManager = phone.context.getPackageManager();
-		Alarms.scheduleIncomingSync(phone.context, "SMS");
+		Alarms.scheduleIncomingSync(phone.context, "MMS");
 		ShadowAlarmManager alarms = shadowOf(phone.context.getSystemService(android.app.AlarmManager.class));
 
 		settings.onPreferenceChange(pref("enable_auto_sync"), false);
