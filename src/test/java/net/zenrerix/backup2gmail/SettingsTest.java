@@ -147,8 +147,14 @@ public class SettingsTest {
 			assertTrue(PrefUtil.getOauthToken(phone.context).startsWith("access-"));
 			assertEquals("Connected as jane@gmail.com", pref("oauth_connect").getSummary().toString());
 			assertTrue(PrefUtil.getStoreUri(phone.context).startsWith("imap+ssl+://xoauth:jane%40gmail.com:"));
+
+			// a GreenMail that takes any login stands in for Gmail's check of the XOAUTH string
+			phone.withGmail().gmail.getUserManager().setAuthRequired(false);
+			new ImapStore(phone.context).getBackupFolderByType("SMS").close();
+			assertTrue(phone.gmail.getUserManager().hasUser("xoauth:jane@gmail.com"));
 		} finally {
 			server.stop();
+			phone.stop();
 		}
 	}
 

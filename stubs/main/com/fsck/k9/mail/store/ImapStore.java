@@ -1,9 +1,9 @@
 /*
  * Stand-in for the K-9 mail library's ImapStore, handed on to Jakarta Mail. It reads the server and
  * the login from the account's store URI, imap+ssl+://USER:PASSWORD@HOST:PORT (user and password
- * URL-encoded), and connects over IMAPS when a folder is first asked for. The session is built on
- * the System properties, so a run can set mail.imaps.* there. An "xoauth:" user is passed on as
- * given; its XOAUTH string is the password.
+ * URL-encoded, so the last ':' splits them), and connects over IMAPS when a folder is first asked
+ * for. The session is built on the System properties, so a run can set mail.imaps.* there. An
+ * "xoauth:" user is passed on as given; its XOAUTH string is the password.
  */
 package com.fsck.k9.mail.store;
 
@@ -27,9 +27,10 @@ public class ImapStore {
 
 	public ImapStore(Account account) throws MessagingException {
 		URI uri = MessagingException.wrap(() -> new URI(account.getStoreUri()));
-		String[] login = uri.getRawUserInfo().split(":", 2);
-		mUser = URLDecoder.decode(login[0], StandardCharsets.UTF_8);
-		mPassword = URLDecoder.decode(login[1], StandardCharsets.UTF_8);
+		String login = uri.getRawUserInfo();
+		int split = login.lastIndexOf(':');
+		mUser = URLDecoder.decode(login.substring(0, split), StandardCharsets.UTF_8);
+		mPassword = URLDecoder.decode(login.substring(split + 1), StandardCharsets.UTF_8);
 		mHost = uri.getHost();
 		mPort = uri.getPort();
 		mStore = MessagingException.wrap(() -> Session.getInstance(System.getProperties()).getStore("imaps"));
