@@ -125,8 +125,8 @@ public class CursorToCallLogMessage extends CursorToBackupItem {
         }
         body.append("Date: ").append(msgDate.toLocaleString()).append("\n\n");
         String duration = msgMap.get("duration");
-        // Durations with a sign or other non-digit characters are left out of the body.
-        if (duration != null && TextUtils.isDigitsOnly(duration)) {
+        // Empty durations and those with a sign or other non-digit characters are left out of the body.
+        if (!TextUtils.isEmpty(duration) && TextUtils.isDigitsOnly(duration)) {
             body.append("Duration: ").append(formatDuration(Long.valueOf(duration))).append("\n\n");
         }
 

@@ -84,7 +84,7 @@ final class TestPhone {
 		return resolver.insert(Uri.parse(uri), values);
 	}
 
-	/** Alice, a contact with an e-mail; two SMS, one MMS with text and an image, three calls. */
+	/** Alice, a contact with an e-mail; two SMS, one MMS with text and an image, three calls, the missed one with an empty duration. */
 	void addItems() throws Exception {
 		insert("content://com.android.contacts/contacts", "display_name", "Alice", "number", "+15550001",
 				"email", "alice@example.com");
@@ -108,7 +108,7 @@ final class TestPhone {
 		insert("content://call_log/calls", "number", "+15550002", "type", 2, "date", 1300000004000L,
 				"duration", 7);
 		insert("content://call_log/calls", "number", "+15550003", "type", 3, "date", 1300000005000L,
-				"duration", 0);
+				"duration", "");
 	}
 
 	List<StoredMessage> folder(String name) {
