@@ -560,10 +560,11 @@ public class Settings extends PreferenceActivity implements
 				String newValue = result.getUsername();
 				String oldValue = PrefUtil.getOauthUsername(Settings.this);
 				
-				// The reset notice is shown only when an earlier OAuth account exists and differs
-				// from the new one.
+				// Sync data is cleared and the reset notice shown only when an earlier OAuth account
+				// exists and differs from the new one.
 				if (!newValue.equals(oldValue)) {
 					if (oldValue != null) {
+						PrefUtil.clearSyncData(Settings.this);
 						Settings.this.showDialog(DIALOG_SYNC_DATA_RESET);
 					}
 				}

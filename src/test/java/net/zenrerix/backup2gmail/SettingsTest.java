@@ -137,11 +137,15 @@ public class SettingsTest {
 	@Test
 	public void oauthConnectStoresTheAccountOfTheRedirect() throws Exception {
 		SignInServer server = new SignInServer("jane@gmail.com");
+		PrefUtil.setOauthUsername(phone.context, "john@gmail.com");
+		PrefUtil.setMaxSyncedDateSMS(phone.context, 5);
 		try {
 			String redirect = connect(server);
 			assertTrue(redirect.startsWith("backup2gmail://gmail?oauth_token="));
 			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
-			TestPhone.await(() -> PrefUtil.isLoginInformationSet(phone.context));
+			TestPhone.await(() -> "jane@gmail.com".equals(PrefUtil.getOauthUsername(phone.context)));
+			assertEquals(settings.getString(R.string.ui_dialog_sync_data_reset_msg), latestMessage());
+			assertFalse(PrefUtil.getSharedPreferences(phone.context).contains("max_synced_date_sms"));
 
 			assertEquals("jane@gmail.com", PrefUtil.getShowUsername(phone.context));
 			assertTrue(PrefUtil.getOauthToken(phone.context).startsWith("access-"));
