@@ -600,7 +600,8 @@ public class Backup2Gmail extends PreferenceActivity {
 						}
 						break;
 					}
-					case CALC: {
+					case CALC:
+					case CALC_RESTORE: {
 						status = STATUS_WORKING;
 						summary = getContext()
 								.getString(R.string.status_calc_details);

@@ -363,7 +363,11 @@ public class CursorToMmsMessage extends CursorToBackupItem {
 		public void writeTo(OutputStream out) throws IOException, MessagingException {
 			InputStream in = getInputStream();
 			Base64OutputStream base64Out = new Base64OutputStream(out);
-			IOUtils.copy(in, base64Out);
+			try {
+				IOUtils.copy(in, base64Out);
+			} finally {
+				in.close();
+			}
 			base64Out.close();
 		}
 
