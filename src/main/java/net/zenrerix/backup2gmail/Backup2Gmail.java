@@ -118,28 +118,28 @@ public class Backup2Gmail extends PreferenceActivity {
 		// Each enabled category starts only if its own service is not already working. A running
 		// one is neither restarted nor interrupted.
 		mBackupNow.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (PrefUtil.isSynSMS(Backup2Gmail.this)) {
-					final BackupCategory account = new BackupCategory("SMS");
+					final BackupCategory category = new BackupCategory("SMS");
 					if (!BackupSmsService.isWorking()) {
-						initiateSync(account);
-						mSMSStatusPreference.update(account);
+						initiateSync(category);
+						mSMSStatusPreference.update(category);
 					}
 				}
 				
 				if (PrefUtil.isSynMMS(Backup2Gmail.this)) {
-					final BackupCategory account = new BackupCategory("MMS");
+					final BackupCategory category = new BackupCategory("MMS");
 					if (!BackupMmsService.isWorking()) {
-						initiateSync(account);
-						mMMSStatusPreference.update(account);
+						initiateSync(category);
+						mMMSStatusPreference.update(category);
 					}
 				}
 				
 				if (PrefUtil.isSynCALLOG(Backup2Gmail.this)) {
-					final BackupCategory account = new BackupCategory("Call log");
+					final BackupCategory category = new BackupCategory("Call log");
 					if (!BackupCallLogService.isWorking()) {
-						initiateSync(account);
-						mCalllogStatusPreference.update(account);
+						initiateSync(category);
+						mCalllogStatusPreference.update(category);
 					}
 				}
 			}
@@ -148,28 +148,28 @@ public class Backup2Gmail extends PreferenceActivity {
 		mRestoreNow.setOnClickListener(new View.OnClickListener() {
 					// Restore uses the same per-category enabled flags as backup, and skips any
 					// service that is already working.
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						if (PrefUtil.isSynSMS(Backup2Gmail.this)) {
-							final BackupCategory account = new BackupCategory("SMS");
+							final BackupCategory category = new BackupCategory("SMS");
 							if (!BackupSmsService.isWorking()) {
-								initiateRestore(account);
-								mSMSStatusPreference.update(account);
+								initiateRestore(category);
+								mSMSStatusPreference.update(category);
 							}
 						}
 
 						if (PrefUtil.isSynMMS(Backup2Gmail.this)) {
-							final BackupCategory account = new BackupCategory("MMS");
+							final BackupCategory category = new BackupCategory("MMS");
 							if (!BackupMmsService.isWorking()) {
-							    initiateRestore(account);
-								mMMSStatusPreference.update(account);
+							    initiateRestore(category);
+								mMMSStatusPreference.update(category);
 							}
 						}
 						
 						if (PrefUtil.isSynCALLOG(Backup2Gmail.this)) {
-							final BackupCategory account = new BackupCategory("Call log");
+							final BackupCategory category = new BackupCategory("Call log");
 							if (!BackupCallLogService.isWorking()) {
-							    initiateRestore(account);
-								mCalllogStatusPreference.update(account);
+							    initiateRestore(category);
+								mCalllogStatusPreference.update(category);
 							}
 						}
 					}
@@ -200,7 +200,7 @@ public class Backup2Gmail extends PreferenceActivity {
 			mProviderId.setText(R.string.account_type_google);
 			
 			mGmailAccountInfo.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					Intent intent = new Intent(Backup2Gmail.this, Settings.class);
 					startActivity(intent);
 				}
@@ -210,7 +210,7 @@ public class Backup2Gmail extends PreferenceActivity {
 			mAppGmailNotSetupNotes.setVisibility(View.VISIBLE);
 			
 			mAppGmailNotSetupNotes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					Intent intent = new Intent(Backup2Gmail.this, Settings.class);
 					startActivity(intent);
 				}
@@ -235,28 +235,28 @@ public class Backup2Gmail extends PreferenceActivity {
 	public static final int SHARE_MENU_ITEM = Menu.FIRST + 3;
 
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		boolean bool = super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		boolean result = super.onCreateOptionsMenu(menu);
 		// Menu.NONE as the order keeps items in the order they are added: settings, share,
 		// upgrade.
-		MenuItem cfg_menu_item = paramMenu.add(Menu.NONE, CONFIGURE_MENU_ITEM,
+		MenuItem cfg_menu_item = menu.add(Menu.NONE, CONFIGURE_MENU_ITEM,
 				Menu.NONE, R.string.menu_settings);
 		cfg_menu_item.setIcon(R.drawable.menu_settings);
-		MenuItem about_menu_item = paramMenu.add(Menu.NONE, SHARE_MENU_ITEM,
+		MenuItem share_menu_item = menu.add(Menu.NONE, SHARE_MENU_ITEM,
 				Menu.NONE, R.string.menu_share);
-		about_menu_item.setIcon(R.drawable.menu_share);
-		MenuItem upgrade_menu_item = paramMenu.add(Menu.NONE, UPDATE_MENU_ITEM,
+		share_menu_item.setIcon(R.drawable.menu_share);
+		MenuItem upgrade_menu_item = menu.add(Menu.NONE, UPDATE_MENU_ITEM,
 				Menu.NONE, R.string.menu_app_upgrade);
 		upgrade_menu_item.setIcon(R.drawable.menu_app_upgrade);
 
-		return bool;
+		return result;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The return value is always the superclass result, even for items handled below.
-		boolean bool = super.onOptionsItemSelected(paramMenuItem);
-		switch (paramMenuItem.getItemId()) {
+		boolean result = super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
 		case CONFIGURE_MENU_ITEM: {
 
 			Intent intent = new Intent(this, Settings.class);
@@ -287,7 +287,7 @@ public class Backup2Gmail extends PreferenceActivity {
 
 			break;
 		}
-		return bool;
+		return result;
 	}
 
 
@@ -337,7 +337,7 @@ public class Backup2Gmail extends PreferenceActivity {
 	}
 
 	private void startSync(BackupCategory backuptype, boolean skipSettingsCheck,
-			boolean backup) {
+			boolean restore) {
 		Intent intent = new Intent();
 		// typeName must be exactly "SMS", "MMS" or "Call log", the same strings used for the
 		// categories, PrefUtil keys and state lookups.
@@ -348,7 +348,7 @@ public class Backup2Gmail extends PreferenceActivity {
 		}else if(backuptype.typeName.equals("Call log")){
 			intent.setClass(this, BackupCallLogService.class);
 		}
-		if (backup)
+		if (restore)
 			intent.putExtra("backup-service-initial", true);
 		startService(intent);
 	}
@@ -373,7 +373,7 @@ public class Backup2Gmail extends PreferenceActivity {
 			builder.setMessage(R.string.ui_dialog_missing_credentials_msg);
 			builder.setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButt) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent serverSettings = new Intent(Backup2Gmail.this,
 									Settings.class);
 							startActivity(serverSettings);
@@ -382,7 +382,7 @@ public class Backup2Gmail extends PreferenceActivity {
 					});
 			builder.setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int whichButt) {
+						public void onClick(DialogInterface dialog, int whichButton) {
 							// nothing - the dialog just closes
 						}
 					});
@@ -446,9 +446,9 @@ public class Backup2Gmail extends PreferenceActivity {
 		}
 
 		public SyncStateCheckBoxPreference(Context context,
-				BackupCategory account) {
+				BackupCategory category) {
 			super(context, null);
-			backupType = account;
+			backupType = category;
 			setWidgetLayoutResource(R.layout.preference_widget_sync_toggle);
 		}
 
@@ -460,19 +460,19 @@ public class Backup2Gmail extends PreferenceActivity {
 		private boolean mViewRendered = false; // set to true once the view is
 												// rendered
 
-		public void update(final BackupCategory account) {
-			if(account.typeName.equals("SMS")){
+		public void update(final BackupCategory category) {
+			if(category.typeName.equals("SMS")){
 				BackupBaseService.SyncState newState = BackupSmsService
 				.getSMSSyncState();
 				// The same state is passed as old and new. An IDLE service therefore shows the
 				// last sync time, not the "done" count, which only appears when a service reports
 				// the change from SYNC, CALC, RESTORE or CALC_RESTORE.
 				stateChanged(newState, newState);
-			}else if(account.typeName.equals("MMS")){
+			}else if(category.typeName.equals("MMS")){
 				BackupBaseService.SyncState newState = BackupMmsService
 				.getMMSSyncState();
 				stateChanged(newState, newState);
-			}else if(account.typeName.equals("Call log")){
+			}else if(category.typeName.equals("Call log")){
 				BackupBaseService.SyncState newState = BackupCallLogService
 				.getCallLogSyncState();
 				stateChanged(newState, newState);
@@ -792,7 +792,7 @@ public class Backup2Gmail extends PreferenceActivity {
 			update(backupType);
 		}
 
-		public BackupCategory getAccount() {
+		public BackupCategory getCategory() {
 			return backupType;
 		}
 
