@@ -2,6 +2,7 @@ package net.zenrerix.backup2gmail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.fsck.k9.mail.Address;
@@ -83,17 +84,17 @@ public class CursorToCallLogMessage extends CursorToBackupItem {
 
         msg.setSubject("Call with " + r.getName());
 
-        // a missing type is treated as an outgoing call (2)
+        // a missing type is treated as an outgoing call
         int type;
         if (msgMap.get("type") == null || msgMap.get("type").equals("")) {
-            type = 2;
+            type = CallLog.Calls.OUTGOING_TYPE;
         } else {
             // A type that is not numeric throws NumberFormatException to the caller.
             type = Integer.valueOf(msgMap.get("type"));
         }
-        // Only type 2 is sent from the user; incoming, missed and any other type appear as sent by
-        // the contact.
-        if (2 == type) {
+        // Only an outgoing call is sent from the user; incoming, missed and any other type appear as
+        // sent by the contact.
+        if (CallLog.Calls.OUTGOING_TYPE == type) {
             msg.setRecipient(Message.RecipientType.TO, r.getAddress());
             msg.setFrom(mUserAddress);
         } else {
@@ -113,13 +114,13 @@ public class CursorToCallLogMessage extends CursorToBackupItem {
         }
 
         StringBuilder body = new StringBuilder();
-        if (1 == type) {
+        if (CallLog.Calls.INCOMING_TYPE == type) {
             body.append("Incoming call").append("\n\n");
             body.append("From: ").append(msgMap.get("number")).append("\n\n");
-        } else if (2 == type) {
+        } else if (CallLog.Calls.OUTGOING_TYPE == type) {
             body.append("Outgoing call").append("\n\n");
             body.append("To: ").append(msgMap.get("number")).append("\n\n");
-        } else if (3 == type) {
+        } else if (CallLog.Calls.MISSED_TYPE == type) {
             body.append("Missed call").append("\n\n");
             body.append("From: ").append(msgMap.get("number")).append("\n\n");
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -153,8 +154,8 @@ public class CursorToMmsMessage extends CursorToBackupItem {
 		if(curPart.moveToFirst()) {
 			do {
 				String type = curPart.getString(curPart.getColumnIndex("ct"));  
-				long _partID = curPart.getLong(curPart.getColumnIndex("_id"));  
-				Uri partURI = Uri.parse("content://mms/part/" + _partID);  
+				long partId = curPart.getLong(curPart.getColumnIndex("_id"));  
+				Uri partURI = Uri.parse("content://mms/part/" + partId);  
 				String part_charset = curPart.getString(curPart.getColumnIndex("chset"));  
 
 				// SMIL parts pass this check but add nothing, so they are left out of the backup.
@@ -246,7 +247,7 @@ public class CursorToMmsMessage extends CursorToBackupItem {
 		}
 		curPart.close();
 
-		if (1 == messageType) {  // mark incoming address as from
+		if (Telephony.Mms.MESSAGE_BOX_INBOX == messageType) {  // mark incoming address as from
 			msg.setFrom(record.getAddress());
 			msg.setRecipient(Message.RecipientType.TO, mUserAddress);
 		} else {
@@ -306,7 +307,7 @@ public class CursorToMmsMessage extends CursorToBackupItem {
 		builder.appendPath(message_id).appendPath("addr");
 
 		String condition;
-		if (1 == messageType) {
+		if (Telephony.Mms.MESSAGE_BOX_INBOX == messageType) {
 			condition = "type=137";
 		} else {
 			condition = "type=151";

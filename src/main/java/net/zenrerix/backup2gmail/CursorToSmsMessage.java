@@ -2,6 +2,7 @@ package net.zenrerix.backup2gmail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.Telephony;
 
 import com.fsck.k9.mail.Address;
 import com.fsck.k9.mail.Flag;
@@ -93,7 +94,7 @@ public class CursorToSmsMessage extends CursorToBackupItem {
 		// Type 1 is treated as incoming, so the contact becomes the sender.
 		final int messageType = Integer.valueOf(msgMap.get("type"));
 
-		if (1 == messageType) {  // mark incoming address as from
+		if (Telephony.Sms.MESSAGE_TYPE_INBOX == messageType) {  // mark incoming address as from
 			msg.setFrom(record.getAddress());
 			msg.setRecipient(Message.RecipientType.TO, mUserAddress);
 		} else {
@@ -101,8 +102,6 @@ public class CursorToSmsMessage extends CursorToBackupItem {
 			msg.setFrom(mUserAddress);
 		}
 		msg.setBody(body);
-
-		final Date sent_msg = new Date();
 
 		try {
 			// SMS dates are used as milliseconds, unlike MMS. A missing or non-numeric date leaves
