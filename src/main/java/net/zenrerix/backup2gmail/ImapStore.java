@@ -40,12 +40,12 @@ public class ImapStore extends com.fsck.k9.mail.store.ImapStore {
 		}
 
 		try {
-			com.fsck.k9.mail.Folder folder = getFolder(label);
+			Folder folder = getFolder(label);
 			if (!folder.exists()) {
-				folder.create(com.fsck.k9.mail.Folder.FolderType.HOLDS_MESSAGES);
+				folder.create(Folder.FolderType.HOLDS_MESSAGES);
 				android.util.Log.i(Log.LOGTAG, "Label '" + label + "' does not exist yet. Creating.");
 			}
-			folder.open(com.fsck.k9.mail.Folder.OpenMode.READ_WRITE);
+			folder.open(Folder.OpenMode.READ_WRITE);
 			return folder;
 		} catch (NumberFormatException e) {
 			android.util.Log.e(Log.LOGTAG, "K9 error", e);

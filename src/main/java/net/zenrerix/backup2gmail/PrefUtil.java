@@ -264,12 +264,12 @@ public class PrefUtil {
      * Retrieves the stored reference uid, or null if none is set.
      */
     static String getReferenceUid(Context ctx) {
-		return getSharedPreferences(ctx).getString(PREF_REFERENECE_UID, null);
+		return getSharedPreferences(ctx).getString(PREF_REFERENCE_UID, null);
     }
     
     static void setReferenceUid(Context ctx, String referenceUid) {
 		final SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-		editor.putString(PREF_REFERENECE_UID, referenceUid);
+		editor.putString(PREF_REFERENCE_UID, referenceUid);
 		editor.commit();
     }
 
@@ -285,7 +285,7 @@ public class PrefUtil {
 	
 	static final String PREF_LOGIN_USER = "login_user";
 	static final String PREF_LOGIN_PASSWORD = "login_password";
-	static final String PREF_REFERENECE_UID = "reference_uid";
+	static final String PREF_REFERENCE_UID = "reference_uid";
 	static final String PREF_MAX_SYNCED_DATE_SMS = "max_synced_date_sms";
 	static final String PREF_MAX_SYNCED_DATE_MMS = "max_synced_date_mms";
 	static final String PREF_MAX_SYNCED_DATE_CALL_LOG = "max_synced_date_call_log";
